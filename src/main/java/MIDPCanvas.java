@@ -386,8 +386,8 @@ public class MIDPCanvas extends Canvas implements Runnable
 
         /* quit command */
         case QUIT:
-          this.midlet.notifyDestroyed();
-          break;
+          this.midlet.exitApp();
+          return;
       }
 
       // Repaint the canvas
