@@ -38,6 +38,18 @@ public class MidletTest
 
   private static final int[] POPPED      = { 0xFF6666, 0xFFCC33, 0x66CC66, 0xCC66FF };
 
+  /* Points (x, y, colour) that tell each screen */
+
+  private static final int[] HOME_SCREEN  = { 120, 45, TITLE, 120, 170, START, 120, 350, QUIT };
+
+  private static final int[] PLAY_SCREEN  = { 120, 45, UNPOPPED, 120, 170, UNPOPPED, 225, 375,
+          MENU_BUTTON };
+
+  private static final int[] MENU_SCREEN  = { 120, 45, TITLE, 120, 120, START_OVER, 120, 170,
+          RESUME };
+
+  private static final int[] ABOUT_SCREEN = { 16, 56, ABOUT_BORDER, 120, 320, BACK };
+
   private Midlet             midlet;
 
   private MIDPCanvas         canvas;
@@ -143,46 +155,28 @@ public class MidletTest
     waitFor("the click is handled", () -> !(Boolean) field("clicked"));
   }
 
-  /** Holds the pointer on a bubble until the frame that pops it has run. */
-  private void hold(int bubble) throws Exception
+  /** Holds the pointer until the first frame that may pop has run. */
+  private void hold(int x, int y) throws Exception
   {
-    this.canvas.pointerPressed(bubble % 8 * 30 + 15, bubble / 8 * 30 + 15);
+    this.canvas.pointerPressed(x, y);
     waitFor("the hold reaches the popping frames", () -> (Integer) field("pressFrames") > 8);
-    this.canvas.pointerReleased(bubble % 8 * 30 + 15, bubble / 8 * 30 + 15);
+    this.canvas.pointerReleased(x, y);
   }
 
-  private void assertHome()
+  private void assertShows(int[] points)
   {
-    assertEquals(TITLE, pixel(120, 45));
-    assertEquals(START, pixel(120, 170));
-    assertEquals(QUIT, pixel(120, 350));
-  }
-
-  private void assertPlay()
-  {
-    assertEquals(UNPOPPED, pixel(120, 45));
-    assertEquals(UNPOPPED, pixel(120, 170));
-    assertEquals(MENU_BUTTON, pixel(225, 375));
-  }
-
-  private void assertMenu()
-  {
-    assertEquals(TITLE, pixel(120, 45));
-    assertEquals(START_OVER, pixel(120, 120));
-    assertEquals(RESUME, pixel(120, 170));
-  }
-
-  private void assertAbout()
-  {
-    assertEquals(ABOUT_BORDER, pixel(16, 56));
-    assertEquals(BACK, pixel(120, 320));
+    int[] screen = screen();
+    for (int i = 0; i < points.length; i += 3)
+    {
+      assertEquals(points[i + 2], screen[points[i + 1] * 240 + points[i]]);
+    }
   }
 
   @Test
   public void startShowsHomeAndAMissChangesNothing() throws Exception
   {
     assertSame(this.midlet, MIDletBridge.getCurrentMIDlet());
-    assertHome();
+    assertShows(HOME_SCREEN);
     assertEquals(VIBRATE, pixel(120, 215));
     assertEquals(SOUND, pixel(120, 260));
     assertEquals(ABOUT, pixel(120, 305));
@@ -197,7 +191,7 @@ public class MidletTest
   public void startLeadsToPlay() throws Exception
   {
     tap(120, 170);
-    assertPlay();
+    assertShows(PLAY_SCREEN);
   }
 
   @Test
@@ -205,7 +199,7 @@ public class MidletTest
   {
     tap(120, 170);
     Player player = player();
-    hold(9);
+    hold(45, 45);
     assertTrue(popped(9));
     assertTrue(this.vibrations.get() >= 8);
     waitFor("the pop sound plays to its end", () -> !open(player));
@@ -224,11 +218,9 @@ public class MidletTest
     tap(120, 170);
     tap(15, 15);
     assertFalse(popped(0));
-    this.canvas.pointerPressed(15, 397);
-    waitFor("the hold reaches the popping frames", () -> (Integer) field("pressFrames") > 8);
-    this.canvas.pointerReleased(15, 397);
+    hold(15, 397);
     assertEquals(UNPOPPED, pixel(15, 397));
-    hold(102);
+    hold(195, 375);
     assertTrue(popped(102));
   }
 
@@ -237,17 +229,17 @@ public class MidletTest
   {
     tap(120, 170);
     tap(225, 375);
-    assertMenu();
+    assertShows(MENU_SCREEN);
   }
 
   @Test
   public void resumeKeepsPoppedBubbles() throws Exception
   {
     tap(120, 170);
-    hold(0);
+    hold(15, 15);
     tap(225, 375);
     tap(120, 170);
-    assertPlay();
+    assertShows(PLAY_SCREEN);
     assertTrue(popped(0));
   }
 
@@ -255,11 +247,11 @@ public class MidletTest
   public void startOverUnpopsTheBubbles() throws Exception
   {
     tap(120, 170);
-    hold(0);
-    hold(102);
+    hold(15, 15);
+    hold(195, 375);
     tap(225, 375);
     tap(120, 120);
-    assertPlay();
+    assertShows(PLAY_SCREEN);
     assertFalse(popped(0));
     assertFalse(popped(102));
   }
@@ -270,7 +262,7 @@ public class MidletTest
     tap(120, 215);
     assertEquals(VIBRATE_OFF, pixel(120, 215));
     tap(120, 170);
-    hold(0);
+    hold(15, 15);
     assertTrue(popped(0));
     assertEquals(0, this.vibrations.get());
     tap(225, 375);
@@ -285,7 +277,7 @@ public class MidletTest
     tap(120, 260);
     assertEquals(SOUND_OFF, pixel(120, 260));
     tap(120, 170);
-    hold(0);
+    hold(15, 15);
     assertTrue(popped(0));
     Thread.sleep(1000);
     assertTrue("no pop sound while sound is off", open(player()));
@@ -298,15 +290,15 @@ public class MidletTest
   public void aboutReturnsToTheScreenThatOpenedIt() throws Exception
   {
     tap(120, 305);
-    assertAbout();
+    assertShows(ABOUT_SCREEN);
     tap(120, 320);
-    assertHome();
+    assertShows(HOME_SCREEN);
     tap(120, 170);
     tap(225, 375);
     tap(120, 305);
-    assertAbout();
+    assertShows(ABOUT_SCREEN);
     tap(120, 320);
-    assertMenu();
+    assertShows(MENU_SCREEN);
   }
 
   @Test
@@ -340,7 +332,7 @@ public class MidletTest
     assertNotSame(player, resumed);
     assertTrue(open(resumed));
     tap(120, 170);
-    hold(0);
+    hold(15, 15);
     waitFor("the pop sound plays to its end", () -> !open(resumed));
   }
 
