@@ -45,8 +45,8 @@ public class MIDPCanvas extends Canvas implements Runnable
   private boolean   pointerDown;
 
   /**
-   * Set by a release and cleared after each frame and on the next press, so a click is handled in
-   * at most one frame.
+   * Set by a release and cleared when a frame takes it and on the next press, so a click is handled
+   * in at most one frame.
    */
   private boolean   clicked;
 
@@ -231,12 +231,20 @@ public class MIDPCanvas extends Canvas implements Runnable
   {
     while (true)
     {
+      // Take this frame's click; a release after this is left for the next frame
+      boolean click;
+      synchronized (this)
+      {
+        click = this.clicked;
+        this.clicked = false;
+      }
+
       switch (this.state)
       {
         /* home screen */
         case HOME:
           this.returnState = HOME;
-          if (this.clicked)
+          if (click)
           {
             // These checks are not exclusive; every button is tested against the same point.
             // isPressed also toggles the vibrate and sound images, which keeps them in step with
@@ -329,7 +337,7 @@ public class MIDPCanvas extends Canvas implements Runnable
           }
 
           // Check for a click on the menu button
-          if (this.clicked && this.menuButton.isReleased(pointerX, pointerY))
+          if (click && this.menuButton.isReleased(pointerX, pointerY))
           {
             this.state = MENU;
           }
@@ -338,7 +346,7 @@ public class MIDPCanvas extends Canvas implements Runnable
         case MENU:
 
           this.returnState = MENU;
-          if (this.clicked)
+          if (click)
           {
             if (this.startOverButton.isPressed(this.pointerX, this.pointerY))
             {
@@ -374,7 +382,7 @@ public class MIDPCanvas extends Canvas implements Runnable
           
         /* display about message */
         case ABOUT:
-          if (clicked)
+          if (click)
           {
             if (this.backButton.isPressed(pointerX, pointerY))
             {
@@ -392,9 +400,6 @@ public class MIDPCanvas extends Canvas implements Runnable
 
       // Repaint the canvas
       this.repaint();
-
-      // A click is handled only once
-      this.clicked = false;
 
       // We sleep the thread for 50 milliseconds
       try
@@ -420,25 +425,19 @@ public class MIDPCanvas extends Canvas implements Runnable
   /**
    * Recreates the pop sound player when the MIDlet is resumed.
    */
-  public void resume()
+  public void resume() throws IOException, MediaException
   {
-    // Any failure is swallowed, and popPlayer then still refers to the closed player.
-    try
-    {
-      // Get an input stream to the pop sound
-      this.popStream = this.getClass().getResourceAsStream("/sounds/pop.wav");
+    // Get an input stream to the pop sound
+    this.popStream = this.getClass().getResourceAsStream("/sounds/pop.wav");
 
-      // Create the player using the input stream
-      this.popPlayer = Manager.createPlayer( this.popStream, "audio/x-wav" );
+    // Create the player using the input stream
+    this.popPlayer = Manager.createPlayer( this.popStream, "audio/x-wav" );
 
-      // Realize the player
-      this.popPlayer.realize();
+    // Realize the player
+    this.popPlayer.realize();
 
-      // Prefetch resources for the player
-      this.popPlayer.prefetch();
-    }
-    catch (Throwable e)
-    {}
+    // Prefetch resources for the player
+    this.popPlayer.prefetch();
   }
 
   protected void pointerDragged(int x, int y)
@@ -467,7 +466,7 @@ public class MIDPCanvas extends Canvas implements Runnable
   /**
    * Resetting the count makes each new hold wait the full eight frames before popping.
    */
-  protected void pointerReleased(int x, int y)
+  protected synchronized void pointerReleased(int x, int y)
   {
     // Set the new coordinates of the pointer
     pointerX = x;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Midlet extends MIDlet
 {
@@ -16,7 +17,7 @@ public class Midlet extends MIDlet
   /**
    * Starts the MIDlet.
    */
-  public void startApp()
+  public void startApp() throws MIDletStateChangeException
   {
     try
     {
@@ -35,8 +36,10 @@ public class Midlet extends MIDlet
     }
     catch (Exception e)
     {
-      // Failures while loading images or sound are only printed, and no screen is set.
+      // Failures while loading images or sound are printed, and the host is told that the MIDlet
+      // could not start.
       System.out.println("error: " + e);
+      throw new MIDletStateChangeException(e.toString());
     }
   }
 
@@ -46,7 +49,10 @@ public class Midlet extends MIDlet
   public void pauseApp()
   {
     // Releases the player while paused; startApp calls resume to create a new one.
-    this.canvas.stop();
+    if (this.canvas != null)
+    {
+      this.canvas.stop();
+    }
   }
 
   /**
@@ -57,7 +63,10 @@ public class Midlet extends MIDlet
    */
   public void destroyApp(boolean unconditional)
   {
-    this.canvas.stop();
+    if (this.canvas != null)
+    {
+      this.canvas.stop();
+    }
   }
 
   /**

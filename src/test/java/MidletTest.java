@@ -147,12 +147,14 @@ public class MidletTest
     return false;
   }
 
-  /** Presses and releases, then waits for the run loop to take the click. */
+  /** Presses and releases, then waits until the run loop has taken the click and ended the frame. */
   private void tap(int x, int y) throws Exception
   {
     this.canvas.pointerPressed(x, y);
     this.canvas.pointerReleased(x, y);
-    waitFor("the click is handled", () -> !(Boolean) field("clicked"));
+    Thread loop = (Thread) field("thread");
+    waitFor("the click is handled", () -> !(Boolean) field("clicked")
+            && (loop.getState() == Thread.State.TIMED_WAITING || !loop.isAlive()));
   }
 
   /** Holds the pointer until the first frame that may pop has run. */
