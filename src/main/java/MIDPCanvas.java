@@ -484,10 +484,6 @@ public class MIDPCanvas extends Canvas implements Runnable
 
   public void paint(Graphics g)
   {
-    Font font = g.getFont();
-    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    g.setFont(g.getFont());
-
     // Draw the bubbles
     for (int i = 0; i < 14 * 8; i++)
       this.bubbles[i].paintBubble(g);
@@ -534,8 +530,7 @@ public class MIDPCanvas extends Canvas implements Runnable
         g.setColor(0xFFFFFF);
         g.fillRect(20, 60, 200, 280);
         g.setColor(0x000000);
-        font = g.getFont();
-        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         // Y of the next text row, advanced by one small-font line height per row.
         int bottom = 104;
