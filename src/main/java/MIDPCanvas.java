@@ -485,7 +485,7 @@ public class MIDPCanvas extends Canvas implements Runnable
   public void paint(Graphics g)
   {
     // Draw the bubbles
-    for (int i = 0; i < 14 * 8; i++)
+    for (int i = 0; i < this.bubbles.length; i++)
       this.bubbles[i].paintBubble(g);
     
     // Paint the menu button
