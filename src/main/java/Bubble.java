@@ -103,13 +103,13 @@ public class Bubble
   /**
    * Sets the popped image to use for this instance of <code>Bubble</code>.
    * 
-   * @param popped
+   * @param poppedImage
    *          the image to display for the popped bubble.
    */
-  public void setPoppedImage(Image popped)
+  public void setPoppedImage(Image poppedImage)
   {
     // Changes only the drawn image; callers pair this with a pop call that returned true.
-    this.currentImage = popped;
+    this.currentImage = poppedImage;
   }
 
   /**
